@@ -29,6 +29,7 @@ import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
 import androidx.core.content.ContextCompat;
 
+import com.drasaRex.app.R;
 import com.getcapacitor.JSObject;
 import com.getcapacitor.PermissionState;
 import com.getcapacitor.Plugin;
@@ -256,12 +257,13 @@ public void startScan(PluginCall call) {
 }
 
 @PluginMethod
-public void stopScan() {
+public void stopScan(PluginCall call) {
     Context context = getContext();
     Intent intent = new Intent(BeaconScannerService.ACTION_STOP_MONITORING);
     // Restricting the broadcast to this package lets the service's non-exported receiver get it.
     intent.setPackage(context.getPackageName());
     context.sendBroadcast(intent);
+    call.resolve();
 
 }
 
