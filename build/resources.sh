@@ -11,7 +11,7 @@ mkdir -p $T/aar/x $T/classes $T/test-classes/com/android/tools $T/generated-sour
 res=(-S src/main/res -S $CAP/res)
 pkgs=com.getcapacitor.android
 for a in $T/aar/test/*.aar; do
-  name=$(basename $a .aar) d=$T/aar/x/$(basename $a .aar) out=$T/classes
+  name=$(basename $a .aar); d=$T/aar/x/$name out=$T/classes
   [ -e $T/aar/main/$name.aar ] || out=$T/test-classes
   unzip -qo $a -d $d
   for j in $d/classes.jar $d/libs/*.jar; do [ -e $j ] && unzip -qo $j -d $out; done

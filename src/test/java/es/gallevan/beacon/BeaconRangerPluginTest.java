@@ -14,6 +14,7 @@ import android.content.Intent;
 import com.drasaRex.app.Host;
 import com.drasaRex.app.MainActivity;
 
+import java.util.Collection;
 import java.util.Collections;
 
 import org.altbeacon.beacon.Beacon;
@@ -98,13 +99,9 @@ public class BeaconRangerPluginTest {
         Beacon beacon = new BeaconParser().setBeaconLayout("m:2-3=0215,i:4-19,i:20-21,i:22-23,p:24-24")
             .fromScanData(advertisement, -60, null, 0);
         String before = host.reply();
-        for (RangeNotifier notifier : beaconManager().getRangingNotifiers()) {
-            notifier.didRangeBeaconsInRegion(Collections.<Beacon>emptyList(), region);
-        }
+        range(Collections.<Beacon>emptyList(), region);
         assertEquals(before, host.reply());
-        for (RangeNotifier notifier : beaconManager().getRangingNotifiers()) {
-            notifier.didRangeBeaconsInRegion(Collections.singletonList(beacon), region);
-        }
+        range(Collections.singletonList(beacon), region);
         assertTrue(host.reply(), host.reply().contains("\"methodName\":\"addListener\",\"success\":true,\"data\":{\"minor\":\"7\"}"));
     }
 
@@ -113,6 +110,13 @@ public class BeaconRangerPluginTest {
         host.call("startScan", "{\"major\":\"100\"}");
         assertTrue(host.call("stopScan", "{}").contains("\"methodName\":\"stopScan\",\"success\":true"));
         assertTrue(beaconManager().getMonitoredRegions().isEmpty());
+    }
+
+    /** Hands a ranged batch to the registered range notifiers, as AltBeacon does. */
+    private void range(Collection<Beacon> beacons, Region region) {
+        for (RangeNotifier notifier : beaconManager().getRangingNotifiers()) {
+            notifier.didRangeBeaconsInRegion(beacons, region);
+        }
     }
 
     private BeaconManager beaconManager() {
