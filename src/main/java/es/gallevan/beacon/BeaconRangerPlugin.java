@@ -120,6 +120,11 @@ public class BeaconRangerPlugin extends Plugin {
         ContextCompat.registerReceiver(getContext(), beaconReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
     }
 
+    @Override
+    protected void handleOnDestroy() {
+        getContext().unregisterReceiver(beaconReceiver);
+    }
+
     // Resolves only when every step of the permission chain passes; the callbacks settle
     // savedCall.
     @PluginMethod
@@ -136,8 +141,9 @@ public class BeaconRangerPlugin extends Plugin {
 
     @PluginMethod
     public void sendNotification(PluginCall call) {
-        // The same call continues in permissionCallback once the user answers.
-        if (getPermissionState("notification") != PermissionState.GRANTED) {
+        // The same call continues in permissionCallback once the user answers. Below API 33 the
+        // permission does not exist and notifications need no request.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && getPermissionState("notification") != PermissionState.GRANTED) {
             requestPermissionForAlias("notification", call, "permissionCallback");
         } else {
             showNotification(call);
@@ -221,10 +227,11 @@ public class BeaconRangerPlugin extends Plugin {
         NotificationManagerCompat notificationManager = NotificationManagerCompat.from(context);
 
         // Verifica permisos antes de mostrar la notificación
-        if (ActivityCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || ActivityCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED) {
             // The same id reuses the notification slot, so a repeated id replaces the shown
             // notification instead of adding one.
             notificationManager.notify(generateUniqueIntFromString(id), builder.build());
+            call.resolve();
         } else {
             call.reject("Permission not granted");
         }

@@ -164,6 +164,10 @@ public class BeaconScannerService extends Service implements MonitorNotifier, Ra
     }
 
     public void stopScan() {
+        // Nothing is monitored before the first startScan.
+        if (region == null) {
+            return;
+        }
         beaconManager.stopRangingBeacons(region);
         beaconManager.stopMonitoring(region);
     }
@@ -207,6 +211,14 @@ public class BeaconScannerService extends Service implements MonitorNotifier, Ra
         } catch (NoSuchElementException e) {
             Log.d("IBEACON ERROR", "no such element");
         }
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        unregisterReceiver(serviceReceiver);
+        beaconManager.removeRangeNotifier(this);
+        beaconManager.removeMonitorNotifier(this);
     }
 
     @Override

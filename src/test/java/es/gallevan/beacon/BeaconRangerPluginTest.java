@@ -66,6 +66,7 @@ public class BeaconRangerPluginTest {
 
         host.call("sendNotification", options);
         host.answer(true);
+        assertTrue(host.reply(), host.reply().contains("\"methodName\":\"sendNotification\",\"success\":true"));
         NotificationManager manager = host.app.getSystemService(NotificationManager.class);
         int shown = shadowOf(manager).size();
         host.call("sendNotification", options.replace("Hello", "Again"));
@@ -84,6 +85,11 @@ public class BeaconRangerPluginTest {
         assertTrue(host.call("startScan", "{\"major\":\"100\"}").contains("\"success\":true"));
         Region region = beaconManager().getMonitoredRegions().iterator().next();
         assertEquals("100", region.getId2().toString());
+
+        // Once Android destroys the service, neither its receiver nor AltBeacon holds it.
+        host.service.onDestroy();
+        host.call("startScan", "{\"major\":\"100\"}");
+        assertTrue(beaconManager().getRangingNotifiers().isEmpty());
     }
 
     @Test
@@ -107,6 +113,7 @@ public class BeaconRangerPluginTest {
 
     @Test
     public void stopScanResolvesAndStopsMonitoring() {
+        assertTrue(host.call("stopScan", "{}").contains("\"methodName\":\"stopScan\",\"success\":true"));
         host.call("startScan", "{\"major\":\"100\"}");
         assertTrue(host.call("stopScan", "{}").contains("\"methodName\":\"stopScan\",\"success\":true"));
         assertTrue(beaconManager().getMonitoredRegions().isEmpty());
