@@ -188,7 +188,7 @@ public class BeaconScannerService extends Service implements MonitorNotifier, Ra
     }
 
     @Override
-    public void didDetermineStateForRegion(int i, Region region) {
+    public void didDetermineStateForRegion(int state, Region region) {
     }
 
     /**
@@ -196,9 +196,9 @@ public class BeaconScannerService extends Service implements MonitorNotifier, Ra
      * An empty batch throws NoSuchElementException, which is caught.
      */
     @Override
-    public void didRangeBeaconsInRegion(Collection<Beacon> collection, Region region) {
+    public void didRangeBeaconsInRegion(Collection<Beacon> beacons, Region region) {
         try {
-            Beacon beacon = collection.iterator().next();
+            Beacon beacon = beacons.iterator().next();
             Identifier minorId = beacon.getId3();
 
             Log.d("IBEACON","Encontrado nuevo ibeacon con identificador " + minorId.toString());
