@@ -73,8 +73,7 @@ public class BeaconRangerPlugin extends Plugin {
 
     private PluginCall savedCall;
 
-    // Must equal the action literal BeaconScannerService broadcasts when it ranges a beacon, or
-    // beaconFound is never emitted.
+    // BeaconScannerService broadcasts this action when it ranges a beacon.
     public static final String ACTION_BEACON_RANGED = "es.gallevan.ibeacon.ACTION_BEACON_RANGED";
     private BroadcastReceiver beaconReceiver;
 

@@ -101,12 +101,11 @@ public class BeaconScannerService extends Service implements MonitorNotifier, Ra
         Intent notificationIntent = new Intent(this, getMainActivityClass(this));
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
 
-        Notification notification = new NotificationCompat.Builder(this, CHANNEL_ID)
+        return new NotificationCompat.Builder(this, CHANNEL_ID)
                 .setContentTitle("Beacon Monitoring")
                 .setContentText("Monitoring for beacons in the background")
                 .setContentIntent(pendingIntent)
                 .build();
-        return notification;
 
     }
 
@@ -202,8 +201,7 @@ public class BeaconScannerService extends Service implements MonitorNotifier, Ra
             Identifier minorId = beacon.getId3();
 
             Log.d("IBEACON","Encontrado nuevo ibeacon con identificador " + minorId.toString());
-            // This action must stay equal to BeaconRangerPlugin.ACTION_BEACON_RANGED.
-            Intent intent = new Intent("es.gallevan.ibeacon.ACTION_BEACON_RANGED");
+            Intent intent = new Intent(BeaconRangerPlugin.ACTION_BEACON_RANGED);
             intent.setPackage(getPackageName());
             intent.putExtra("minor", minorId.toString());
             sendBroadcast(intent);
